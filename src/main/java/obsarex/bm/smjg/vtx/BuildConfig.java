@@ -1,0 +1,5 @@
+package obsarex.bm.smjg.vtx;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
