@@ -342,9 +342,7 @@ public class DemoActivity extends Activity  {
                             	        "/Usbsensors");
                             	if (!folder.exists())
                             	        folder.mkdir();
-                            	// hh is the 12-hour clock, so morning and afternoon logs in the
-                            	// same minute share a file name and the later one overwrites.
-                            	SimpleDateFormat df = new SimpleDateFormat("yy-MM-dd_hh_mm");
+                            	SimpleDateFormat df = new SimpleDateFormat("yy-MM-dd_HH_mm");
                                 currentTime=df.format(new Date());
                             	final String filename = folder.toString() + "/" +currentTime
                             	        + ".csv";
