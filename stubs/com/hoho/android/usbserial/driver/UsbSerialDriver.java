@@ -27,7 +27,6 @@ public class UsbSerialDriver {
     }
 
     public void setParameters(int baudRate, int dataBits, int stopBits, int parity) throws IOException {
-        checkOpen();
         mParameters = new int[] {baudRate, dataBits, stopBits, parity};
     }
 
