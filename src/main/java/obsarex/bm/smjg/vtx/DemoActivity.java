@@ -21,6 +21,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.ImageView;
+import android.widget.Toast;
 import android.widget.ViewFlipper;
 
 import com.hoho.android.usbserial.driver.UsbSerialDriver;
@@ -275,9 +276,8 @@ public class DemoActivity extends Activity  {
       bexit.setOnClickListener(new View.OnClickListener() {
           @Override
           public void onClick(View v) {
-            	// The poll timer exists only after a config reply, and lastcomm 0x40 is set only
-            	// by that timer, so mcntdt is non-null here.
-            	if (lastcomm==(byte)0x40) {
+            	// The poll timer exists only after a config reply.
+            	if (mcntdt!=null) {
             		mcntdt.cancel();
             	}
         		finish();
@@ -358,7 +358,8 @@ public class DemoActivity extends Activity  {
 	                                	}
 	                                	writer.flush();
 	                            		writer.close();															
-								} catch (IOException e) {e.printStackTrace();}
+								} catch (IOException e) {e.printStackTrace();
+									Toast.makeText(acontext, "Saving failed: " + filename, Toast.LENGTH_LONG).show();}
         	                }
         	            })
         	
@@ -398,11 +399,17 @@ public class DemoActivity extends Activity  {
             }
             mSerialDevice = null;
         }
-    	if (lastcomm==(byte)0x40) {
+    	if (mcntdt!=null) {
     		mcntdt.cancel();
     	}
 		// Leaving the foreground always ends the activity, so onResume only runs on a fresh start.
 		finish();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mExecutor.shutdown();
     }
 
     @Override
@@ -558,11 +565,13 @@ public class DemoActivity extends Activity  {
 			pollint=0;
 			timeron=false;
 			// Polls once a second. timeron blocks a new request until a value reply clears it, and
-			// pollint counts seconds with no reply, with more than 10 shown as a timeout.
+			// pollint counts seconds with no reply: after more than 10 a timeout is shown and the
+			// request is sent again each second. A later chunk of the config reply replaces the timer.
+			if (mcntdt!=null) mcntdt.cancel();
 			mcntdt=new CountDownTimer(tt, 1000) {
 		        public void onTick(long millisUntilFinished) {
 		        	pollint++;
-		        	if (pollint>10) namea.setText("TIMEOUT!!!");
+		        	if (pollint>10) {namea.setText("TIMEOUT!!!"); timeron=false;}
 		        	if (!timeron) {  
 			 			timeron=true;
 				        // A pending history clear sends the single byte 0xFC in place of a poll on
@@ -598,7 +607,8 @@ public class DemoActivity extends Activity  {
     	if (d==(int) d) vala.setText(String.format("%d",(int) d)); else vala.setText(String.format("%s",d));
         if (islogging) {
         		// Stored as -1 + d/100, so d=50 is stored as -0.5. The CSV export undoes this with
-        		// 100*(x+1). loga holds 10000 entries, and logging more throws.
+        		// 100*(x+1). loga starts at 10000 entries and doubles when full.
+        		if (nrlog>=loga.length) loga=Arrays.copyOf(loga, loga.length*2);
         		loga[nrlog]=-1+0.01f*d;
         	    nrlog++;
         	    startindex=0;

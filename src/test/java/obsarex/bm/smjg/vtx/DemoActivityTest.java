@@ -82,7 +82,11 @@ public class DemoActivityTest {
         settle(300);
         assertEquals("", text(activity.namea));
         port.reply(config[127]);
+        port.reply(new byte[48]);
+        Thread.sleep(300);
         waitFor(() -> text(activity.namea).equals("Temp"));
+        assertArrayEquals(CLEAR, written());
+        assertNull(port.nextWritten(100));
 
         assertEquals("Humidity", text(activity.nameb));
         assertEquals("Pressure", text(activity.namec));
@@ -129,10 +133,14 @@ public class DemoActivityTest {
     @Test
     public void noReplyForMoreThanTenTicksShowsTimeout() throws Exception {
         configured();
+        assertArrayEquals(CLEAR, written());
         idle(Duration.ofSeconds(9));
+        assertArrayEquals(POLL, written());
         assertEquals("Temp", text(activity.namea));
         tick();
         assertEquals("TIMEOUT!!!", text(activity.namea));
+        assertArrayEquals(POLL, written());
+        answer(7);
     }
 
     @Test
@@ -176,6 +184,10 @@ public class DemoActivityTest {
         activity.mRenderer.act40[40] = 0.5f;
         release(activity.chkf);
         assertEquals(0.5f, drawnStrip(gl)[40], 1e-5);
+
+        activity.nrlog = activity.loga.length;
+        poll(43);
+        assertEquals(0.07f - 1 + 0.43f, drawnStrip(gl)[40], 1e-5);
     }
 
     @Test
@@ -237,10 +249,7 @@ public class DemoActivityTest {
 
         port.close();
         configured();
-        written();
-        tick();
-        written();
-        answer(1);
+        assertArrayEquals(CLEAR, written());
         controller.pause();
         assertFalse(port.isOpen());
         assertTrue(activity.isFinishing());
