@@ -142,8 +142,8 @@ public class DemoActivity extends Activity  {
 	 */
 	public float getval(int ind) {
 		// get value: 16-bit magnitude followed by sign/exponent byte
-		float val=((int) ((int) recvbuffer[ind] & 0xFF))+
-				  ((int)((int)recvbuffer[ind+1] & 0xFF)*256);
+		float val=(recvbuffer[ind] & 0xFF)+
+				  (recvbuffer[ind+1] & 0xFF)*256;
 		float expt=1;
 		float sign=1;
 		byte bse=recvbuffer[ind+2];
@@ -158,8 +158,8 @@ public class DemoActivity extends Activity  {
 		}		
 		// With bit 0x08 clear the magnitude is scaled up (e.g. 0x02 gives *100); with it set it is
 		// scaled down.
-		if ((bse&0x08)==0) val=(float)val*sign*expt;
-		else             val=(float)val*sign/expt;
+		if ((bse&0x08)==0) val=val*sign*expt;
+		else             val=val*sign/expt;
 		return val;		
 	}
 	int lastcolor;
@@ -485,7 +485,7 @@ public class DemoActivity extends Activity  {
     	// Reply to command 0x52 (82) is handled once more than 127 bytes have arrived. The offsets
     	// below read fixed fields: names at 64/80/96 (16 bytes each), units at 40/48/56 (8 each),
     	// button labels at 112/120, limits at 24..27.
-    	if (lastcomm==(byte)82) if(nrrecv>127) { 
+    	if (lastcomm==(byte)0x52) if(nrrecv>127) { 
     		byte tbuf[]=Arrays.copyOfRange(recvbuffer,112, 112+8);
     		String s=new String(tbuf);
     		bsel.setText(s.trim());
@@ -520,19 +520,19 @@ public class DemoActivity extends Activity  {
     		 unitc.setText(s7.trim());
      		 // get min max lim
     		    		   
-             short minl=(short) ((int) (recvbuffer[24]&0xFF)+
-	  							  ((int)(recvbuffer[25]&0xFF)*256));
-             short maxl=(short) ((int) (recvbuffer[26]&0xFF)+
-							  ((int)(recvbuffer[27]&0xFF)*256));
+             short minl=(short) ((recvbuffer[24]&0xFF)+
+	  							  (recvbuffer[25]&0xFF)*256);
+             short maxl=(short) ((recvbuffer[26]&0xFF)+
+							  (recvbuffer[27]&0xFF)*256);
              gmin=minl;
              gmax=maxl;
              nametop.setText((Integer.toString(gmin)+" ... "+Integer.toString(gmax)));
-             maxlimit=(float) maxl;
-             minlimit=(float) minl;
+             maxlimit=maxl;
+             minlimit=minl;
              // Ten labels span maxlimit down to minlimit in nine equal steps, e.g. 0..90 gives 90,
              // 80, ..., 0.
-             float step=(float) ((maxlimit-minlimit)/9);
-             float curr=(float) maxlimit;
+             float step=(maxlimit-minlimit)/9;
+             float curr=maxlimit;
              lab1.setText(String.format("%.01f",curr));
              curr=curr-step;
              lab2.setText(String.format("%.01f",curr));
@@ -601,7 +601,7 @@ public class DemoActivity extends Activity  {
     	int offs=0;
     	int len=1;
     	// get 1st value 
-    	float d=(float) getval(offs); offs+=len*3; 
+    	float d=getval(offs); offs+=len*3; 
     	fvala=d;
     	// Whole values are shown without a decimal point, others with Float's default text.
     	if (d==(int) d) vala.setText(String.format("%d",(int) d)); else vala.setText(String.format("%s",d));
@@ -628,16 +628,16 @@ public class DemoActivity extends Activity  {
     	   	 glSurfaceView.requestRender();
         } 
         
-    	d=(float) getval(offs);offs+=len*3; 
+    	d=getval(offs);offs+=len*3; 
        	if (d==(int) d) valb.setText(String.format("%d",(int) d)); else valb.setText(String.format("%s",d));
-    	d=(float) getval(offs);offs+=len*3; 
+    	d=getval(offs);offs+=len*3; 
        	if (d==(int) d) valc.setText(String.format("%d",(int) d)); else valc.setText(String.format("%s",d));
        	
        	
-       	d=(float)getval(offs);offs+=len*3;
+       	d=getval(offs);offs+=len*3;
        	fmin=d;	
        	if (d==(int) d) valmin.setText(String.format("%d",(int) d)); else valmin.setText(String.format("%s",d));
-       	d=(float) getval(offs);offs+=len*3;
+       	d=getval(offs);offs+=len*3;
           	fmax=d;
     	   	if (d==(int) d) valmax.setText(String.format("%d",(int) d)); else valmax.setText(String.format("%s",d));
 
