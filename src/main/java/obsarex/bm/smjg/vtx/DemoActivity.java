@@ -211,14 +211,12 @@ public class DemoActivity extends Activity  {
   		    { 5, 5, 5, 5, 5, 5, 5, 5 };
     pgDrawable = new ShapeDrawable(new RoundRectShape(roundedCorners, null,
       		    null));
-    String MyColor = "#000080";
-    pgDrawable.getPaint().setColor(Color.parseColor(MyColor));
+    pgDrawable.getPaint().setColor(Color.parseColor("#000080"));
     progressb = new ClipDrawable(pgDrawable, Gravity.LEFT,
       		    ClipDrawable.HORIZONTAL);    
     pgDrawabler = new ShapeDrawable(new RoundRectShape(roundedCorners, null,
     		null));
-    String MyColor1 = "#EF0000";
-    pgDrawabler.getPaint().setColor(Color.parseColor(MyColor1));
+    pgDrawabler.getPaint().setColor(Color.parseColor("#EF0000"));
     progressr = new ClipDrawable(pgDrawabler, Gravity.LEFT,
     		ClipDrawable.HORIZONTAL);    
 // accelerometer
@@ -266,10 +264,10 @@ public class DemoActivity extends Activity  {
     loga=new float[10000];
     acontext=this;
     glSurfaceView.setRenderMode(GLSurfaceView.RENDERMODE_WHEN_DIRTY);
-      startv=new byte[29];;
-      rx=new float[29];;
-      ry=new float[29];;
-      rz=new float[29];;  
+      startv=new byte[29];
+      rx=new float[29];
+      ry=new float[29];
+      rz=new float[29];  
       bsel=(Button) findViewById(R.id.bsel);
       bexit=(Button) findViewById(R.id.bexit);     // exit
       bexit.setBackgroundColor(Color.GRAY);
@@ -559,7 +557,7 @@ public class DemoActivity extends Activity  {
              numvalues=15;
              // 1024^5 ms, about 1.1e15 ms, so in practice the timer only stops on cancel, never on
              // onFinish.
-             long tt=(long) 1024;
+             long tt=1024;
              tt=tt*tt;
              tt=(tt*tt*1024);
 			pollint=0;
@@ -599,9 +597,8 @@ public class DemoActivity extends Activity  {
     	// 12.
     	if (lastcomm==(byte)0x40)  if(nrrecv>(numvalues-1)) {
     	int offs=0;
-    	int len=1;
     	// get 1st value 
-    	float d=getval(offs); offs+=len*3; 
+    	float d=getval(offs); offs+=3; 
     	fvala=d;
     	// Whole values are shown without a decimal point, others with Float's default text.
     	if (d==(int) d) vala.setText(String.format("%d",(int) d)); else vala.setText(String.format("%s",d));
@@ -628,16 +625,16 @@ public class DemoActivity extends Activity  {
     	   	 glSurfaceView.requestRender();
         } 
         
-    	d=getval(offs);offs+=len*3; 
+    	d=getval(offs);offs+=3; 
        	if (d==(int) d) valb.setText(String.format("%d",(int) d)); else valb.setText(String.format("%s",d));
-    	d=getval(offs);offs+=len*3; 
+    	d=getval(offs);offs+=3; 
        	if (d==(int) d) valc.setText(String.format("%d",(int) d)); else valc.setText(String.format("%s",d));
        	
        	
-       	d=getval(offs);offs+=len*3;
+       	d=getval(offs);offs+=3;
        	fmin=d;	
        	if (d==(int) d) valmin.setText(String.format("%d",(int) d)); else valmin.setText(String.format("%s",d));
-       	d=getval(offs);offs+=len*3;
+       	d=getval(offs);offs+=3;
           	fmax=d;
     	   	if (d==(int) d) valmax.setText(String.format("%d",(int) d)); else valmax.setText(String.format("%s",d));
 
